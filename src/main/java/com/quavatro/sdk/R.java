@@ -1,0 +1,6 @@
+package com.quavatro.sdk;
+
+public final class R {
+
+    private R() {}
+}
