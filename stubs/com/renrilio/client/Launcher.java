@@ -228,6 +228,7 @@ public class Launcher {
                 break;
             case "back":
                 back();
+                if (shadowOf(shown).isTaskMovedToBack()) System.out.println("task moved to the back");
                 break;
             case "stop":
                 activity.pause().stop();

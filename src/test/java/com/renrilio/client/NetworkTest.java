@@ -88,6 +88,7 @@ public class NetworkTest {
         }
         app.await("extension", event -> event.optJSONObject("payload").optBoolean("attached"));
         assertEquals("[1,\"two\"]", app.call("extensionCall", "example", "echo", "[1,\"two\"]", "{}").get("value").toString());
+        assertEquals("unknown function: nope", app.call("extensionCall", "example", "nope", "[]", "{}").getString("error"));
         app.activity.pause().stop();
         app.await("extension", event -> event.optJSONObject("payload").has("foreground"));
         // A server packet addressed to the extension is its own; what it sends back the server echoes to the page.
