@@ -201,8 +201,12 @@ public final class GameService extends Service {
 
     @JavascriptInterface
     public boolean send(String packet) throws IOException {
+        return sendToServer(WireProtocol.plain(WireProtocol.decode(Base64.getDecoder().decode(packet))));
+    }
+
+    private boolean sendToServer(WireProtocol.Packet packet) {
         Server current = server;
-        return current != null && current.client.send(WireProtocol.plain(WireProtocol.decode(Base64.getDecoder().decode(packet))));
+        return current != null && current.client.send(packet);
     }
 
     @JavascriptInterface
@@ -313,9 +317,7 @@ public final class GameService extends Service {
         @Override
         public boolean send(String channel, NativeExtension.Packet packet) {
             WireProtocol.Packet wire = new WireProtocol.Packet(packet.type, packet.control, packet.body);
-            Server current = server;
-            if (channel.equals("server")) return current != null && current.client.send(wire);
-            return peers.send(channel, WireProtocol.plain(wire));
+            return channel.equals("server") ? sendToServer(wire) : peers.send(channel, WireProtocol.plain(wire));
         }
 
         @Override
