@@ -22,6 +22,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -123,7 +124,7 @@ public class Launcher {
 
     /** The page events so far, from the scripts window.cyberEvent(event) the app evaluated. */
     List<JSONObject> events() throws Exception {
-        List<JSONObject> events = new CopyOnWriteArrayList<>();
+        List<JSONObject> events = new ArrayList<>();
         for (String script : scripts()) events.add(new JSONObject(script.substring("window.cyberEvent(".length(), script.length() - 1)));
         return events;
     }
