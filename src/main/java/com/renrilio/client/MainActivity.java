@@ -98,9 +98,10 @@ public final class MainActivity extends Activity {
 
     /** 切换全屏；lock 为 true 时进入全屏的同时锁定为横屏。 */
     void fullscreen(boolean enabled, boolean lock) {
-        if (enabled && !fullscreen) {
-            // The orientation is saved only on the transition into fullscreen, so a repeated
-            // enable call cannot overwrite it with the landscape lock.
+        boolean entering = enabled && !fullscreen;
+        if (entering) {
+            // The orientation and the bars behavior are saved only on the transition into
+            // fullscreen, so a repeated enable call cannot overwrite them.
             previousOrientation = getRequestedOrientation();
             if (lock) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
@@ -121,7 +122,7 @@ public final class MainActivity extends Activity {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 if (enabled) {
-                    previousBarsBehavior = controller.getSystemBarsBehavior();
+                    if (entering) previousBarsBehavior = controller.getSystemBarsBehavior();
                     controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                     controller.hide(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
                 } else {
