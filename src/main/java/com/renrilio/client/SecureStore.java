@@ -43,12 +43,12 @@ final class SecureStore {
 
     private static File path(Context c, String ns) {
         // Only these 1–200 characters are allowed, so a namespace can never contain a path
-        // separator.
+        // separator, and ':' becomes '+', which no namespace holds, so two never share a file.
         if (ns == null || !ns.matches("[a-zA-Z0-9_.:-]{1,200}")) throw new IllegalArgumentException("存储命名空间无效");
         if (ns.equals("official.watch")) return new File(c.getNoBackupFilesDir(), "watch-save.enc");
         File dir = new File(c.getNoBackupFilesDir(), "plugin-secrets");
         if (!dir.isDirectory() && !dir.mkdirs()) throw new IllegalStateException("无法创建存档目录");
-        return new File(dir, ns.replace(':', '_') + ".enc");
+        return new File(dir, ns.replace(':', '+') + ".enc");
     }
 
     SecureStore(File path, String alias) {
