@@ -208,14 +208,17 @@ public final class TcpClient implements GameConnection {
 
     /**
      * Idempotent. Closing the socket unblocks the reader's pending read, and shutdownNow
-     * interrupts queued work.
+     * interrupts queued work. The lock on closed makes the reader's own stop wait until the
+     * reason is set, so onClosed reports the reason of the stop that won.
      */
     private void stop(String why) {
-        if (closed.compareAndSet(false, true)) {
-            reason = why; ready = false;
-            try { socket.close(); } catch (IOException ignored) {}
-            watchdog.shutdownNow(); writer.shutdownNow(); reader.shutdownNow();
-            if (session != null) session.close();
+        synchronized (closed) {
+            if (closed.compareAndSet(false, true)) {
+                reason = why; ready = false;
+                try { socket.close(); } catch (IOException ignored) {}
+                watchdog.shutdownNow(); writer.shutdownNow(); reader.shutdownNow();
+                if (session != null) session.close();
+            }
         }
     }
 
