@@ -5,14 +5,19 @@ import com.renrilio.protocol.WireProtocol;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -85,22 +90,22 @@ public final class UdpPeer implements AutoCloseable {
         execute(() -> {
             try {
                 byte[] request = WireProtocol.plain(new WireProtocol.Packet(
-                        16, "op:210\n".getBytes(java.nio.charset.StandardCharsets.UTF_8),
-                        new JSONObject().put("clientId", clientId).put("ticket", ticket).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)));
-                java.net.InetAddress address = java.net.InetAddress.getByName(host);
-                socket.send(new java.net.DatagramPacket(request, request.length, address, port));
+                        16, "op:210\n".getBytes(StandardCharsets.UTF_8),
+                        new JSONObject().put("clientId", clientId).put("ticket", ticket).toString().getBytes(StandardCharsets.UTF_8)));
+                InetAddress address = InetAddress.getByName(host);
+                socket.send(new DatagramPacket(request, request.length, address, port));
                 // Publish the local IPv4 addresses as direct connection candidates.
                 JSONArray candidates = new JSONArray();
-                java.util.Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+                Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
                 while (interfaces.hasMoreElements()) {
                     NetworkInterface networkInterface = interfaces.nextElement();
                     if (!networkInterface.isUp() || networkInterface.isLoopback()) continue;
-                    java.util.Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
+                    Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
                     while (addresses.hasMoreElements()) {
-                        java.net.InetAddress candidate = addresses.nextElement();
+                        InetAddress candidate = addresses.nextElement();
                         // At most 16 non-loopback IPv4 addresses are published, all with this
                         // socket's local port.
-                        if (candidate instanceof java.net.Inet4Address && !candidate.isLoopbackAddress() && candidates.length() < 16)
+                        if (candidate instanceof Inet4Address && !candidate.isLoopbackAddress() && candidates.length() < 16)
                             candidates.put(new JSONObject().put("ip", candidate.getHostAddress()).put("port", socket.getLocalPort()));
                     }
                 }
@@ -134,7 +139,7 @@ public final class UdpPeer implements AutoCloseable {
                     String host = candidate.getString("ip");
                     int port = candidate.getInt("port");
                     if (host.matches("[0-9a-fA-F:.]+") && port >= 1 && port <= 65535) {
-                        InetSocketAddress address = new InetSocketAddress(java.net.InetAddress.getByName(host), port);
+                        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(host), port);
                         if (!candidates.contains(address)) candidates.add(address);
                     }
                 }
@@ -193,7 +198,7 @@ public final class UdpPeer implements AutoCloseable {
                 // (2000+899)/900 = 3 chunks of 900, 900 and 200.
                 int count = (packet.length + chunkSize - 1) / chunkSize;
                 for (int index = 0; index < count; index++) {
-                    byte[] fragmentControl = ("transport:chunk\nmessage:" + message + "\npart:" + index + "\ncount:" + count + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                    byte[] fragmentControl = ("transport:chunk\nmessage:" + message + "\npart:" + index + "\ncount:" + count + "\n").getBytes(StandardCharsets.UTF_8);
                     int start = index * chunkSize;
                     sendPacket(peer, new WireProtocol.Packet(64, fragmentControl,
                             Arrays.copyOfRange(packet, start, Math.min(packet.length, start + chunkSize))), peer.remote);
@@ -267,8 +272,8 @@ public final class UdpPeer implements AutoCloseable {
         if (peer.probes.put(address, sentAt) != null && address.equals(peer.remote)) {
             peer.loss = peer.loss * .8 + .2;
         }
-        byte[] body = java.nio.ByteBuffer.allocate(Long.BYTES).putLong(sentAt).array();
-        sendPacket(peer, new WireProtocol.Packet(64, "transport:ping\n".getBytes(java.nio.charset.StandardCharsets.UTF_8), body), address);
+        byte[] body = ByteBuffer.allocate(Long.BYTES).putLong(sentAt).array();
+        sendPacket(peer, new WireProtocol.Packet(64, "transport:ping\n".getBytes(StandardCharsets.UTF_8), body), address);
     }
 
     private void receive() {
@@ -295,7 +300,7 @@ public final class UdpPeer implements AutoCloseable {
                                 execute(() -> {
                                     try {
                                         sendPacket(peer, new WireProtocol.Packet(64,
-                                                "transport:pong\n".getBytes(java.nio.charset.StandardCharsets.UTF_8), packet.body), source);
+                                                "transport:pong\n".getBytes(StandardCharsets.UTF_8), packet.body), source);
                                         // A ping from an unknown address is probed back, so a path
                                         // the peer found can become the remote. Outstanding probes
                                         // are capped at 32.
@@ -308,7 +313,7 @@ public final class UdpPeer implements AutoCloseable {
                         }
                         if ("pong".equals(transport)) {
                             if (packet.body.length == 8) {
-                                long sentAt = java.nio.ByteBuffer.wrap(packet.body).getLong();
+                                long sentAt = ByteBuffer.wrap(packet.body).getLong();
                                 long latency = System.nanoTime() - sentAt;
                                 Long expected = peer.probes.get(source);
                                 // A pong counts only if it echoes the exact timestamp still
@@ -422,7 +427,7 @@ public final class UdpPeer implements AutoCloseable {
         final String context;
         final UdpSession session;
         final List<InetSocketAddress> candidates;
-        final Map<String, Assembly> fragments = new java.util.HashMap<>();
+        final Map<String, Assembly> fragments = new HashMap<>();
         final Map<InetSocketAddress, Long> probes = new ConcurrentHashMap<>();
         volatile InetSocketAddress remote;
         volatile boolean ready;
