@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Insets;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.KeyEvent;
@@ -56,7 +57,7 @@ public final class MainActivity extends Activity {
         setContentView(content);
         // 用系统栏和刘海的 insets 作为内边距，避免页面被遮住；全屏时不避让系统栏。
         content.setOnApplyWindowInsetsListener((View v, WindowInsets insets) -> {
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // 全屏隐藏系统栏，只保留刘海占用的区域；退出后恢复完整系统栏避让。
                 int type = (fullscreen ? 0 : WindowInsets.Type.systemBars()) | WindowInsets.Type.displayCutout();
                 Insets area = insets.getInsets(type);
@@ -78,11 +79,11 @@ public final class MainActivity extends Activity {
         startService(intent);
         bindService(intent, binding, Context.BIND_AUTO_CREATE);
         // 新系统上申请本地网络权限。
-        if (android.os.Build.VERSION.SDK_INT >= 37) {
+        if (Build.VERSION.SDK_INT >= 37) {
             requestPermissions(new String[]{"android.permission.ACCESS_LOCAL_NETWORK"}, 1);
         }
         // 系统返回手势交给服务处理。
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The same callback instance is kept so fullscreen() can unregister it and register it
             // again at another priority.
             fullscreenBack = () -> {
@@ -109,7 +110,7 @@ public final class MainActivity extends Activity {
         // leaves it untouched.
         if (!enabled && fullscreen) setRequestedOrientation(previousOrientation);
         fullscreen = enabled;
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Changing priority requires unregistering first. PRIORITY_OVERLAY while fullscreen
             // puts this callback ahead of default-priority ones.
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(fullscreenBack);
@@ -118,7 +119,7 @@ public final class MainActivity extends Activity {
         }
         // 进入全屏时收起输入法。
         if (enabled) getSystemService(InputMethodManager.class).hideSoftInputFromWindow(content.getWindowToken(), 0);
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 if (enabled) {
