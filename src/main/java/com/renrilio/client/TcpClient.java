@@ -47,7 +47,7 @@ public final class TcpClient implements GameConnection {
      * semaphore.
      */
     private final Semaphore outstanding = new Semaphore(128);
-    private final Semaphore disposable = new Semaphore(8);
+    private final Semaphore discardable = new Semaphore(8);
     private final AtomicBoolean closed = new AtomicBoolean(), started = new AtomicBoolean();
     private final Socket socket = new Socket();
     private volatile SecureSession session;
@@ -108,9 +108,9 @@ public final class TcpClient implements GameConnection {
                     } catch (RejectedExecutionException ignored) {}
                 }, 5, 5, TimeUnit.SECONDS);
                 while (!closed.get()) {
-                    WireProtocol.Frame item = WireProtocol.read(input);
-                    if (item == null) throw new EOFException();
-                    receive(session.decrypt(item));
+                    WireProtocol.Frame frame = WireProtocol.read(input);
+                    if (frame == null) throw new EOFException();
+                    receive(session.decrypt(frame));
                 }
             } catch (Exception e) { stop(ConnectionErrors.describe(e, phase)); }
             finally { stop(reason); listener.onClosed(reason); }
@@ -124,16 +124,15 @@ public final class TcpClient implements GameConnection {
     private void handshake(InputStream input) throws Exception {
         // Packet types: 1 client hello, 2 server hello, 3 connect, 4 ready
         byte[] hello = WireProtocol.plain(new WireProtocol.Packet(1, new byte[0], new byte[0]));
-        writeRaw(hello); WireProtocol.Frame accepted = required(input);
-        WireProtocol.Packet serverHello = WireProtocol.plain(accepted);
+        writeRaw(hello); WireProtocol.Frame serverHelloFrame = required(input);
+        WireProtocol.Packet serverHello = WireProtocol.plain(serverHelloFrame);
         if (serverHello.type != 2 || serverHello.control.length != 0) throw new IOException("SERVER_HELLO");
         KeyPair pair = KeyExchange.generateKeyPair(); byte[] publicKey = KeyExchange.hello(pair);
         byte[] userData = identity.toString().getBytes(StandardCharsets.UTF_8);
         byte[] control = new byte[2 + publicKey.length + 12 + 16 + userData.length];
         ByteBuffer.wrap(control).putShort((short) publicKey.length).put(publicKey);
-        byte[] connectHeaderBuffer = WireProtocol.plain(new WireProtocol.Packet(3, new byte[0], control));
-        byte[] connectHeader = Arrays.copyOf(connectHeaderBuffer, publicKey.length + 3 + 16);
-        byte[] digest = KeyExchange.transcript(hello, accepted.bytes(), connectHeader);
+        byte[] connectHeader = Arrays.copyOf(WireProtocol.plain(new WireProtocol.Packet(3, new byte[0], control)), publicKey.length + 3 + 16);
+        byte[] digest = KeyExchange.transcript(hello, serverHelloFrame.bytes(), connectHeader);
         session = KeyExchange.derive(true, pair, serverHello.body, publicKey, digest);
         byte[] encryptedUser = session.sealConnect(connectHeader, userData);
         writeRaw(WireProtocol.join(new byte[][] {connectHeader, encryptedUser}));
@@ -153,9 +152,9 @@ public final class TcpClient implements GameConnection {
      * End of stream while a frame is required surfaces as EOFException.
      */
     private static WireProtocol.Frame required(InputStream input) throws IOException {
-        WireProtocol.Frame item = WireProtocol.read(input);
-        if (item == null) throw new EOFException();
-        return item;
+        WireProtocol.Frame frame = WireProtocol.read(input);
+        if (frame == null) throw new EOFException();
+        return frame;
     }
 
     private void receive(WireProtocol.Packet p) throws Exception {
@@ -181,15 +180,15 @@ public final class TcpClient implements GameConnection {
         } catch (Exception invalidMetadata) { return false; }
         // Discardable packets are refused when fewer than 32 permits remain (over 96 queued) or 8
         // are already in flight, keeping headroom for regular traffic.
-        if (maxAge > 0 && (!ready || closed.get() || outstanding.availablePermits() < 32 || !disposable.tryAcquire())) return false;
+        if (maxAge > 0 && (!ready || closed.get() || outstanding.availablePermits() < 32 || !discardable.tryAcquire())) return false;
         // Returns the discardable permit taken just above.
-        if (!ready || closed.get() || !outstanding.tryAcquire()) { if (maxAge > 0) disposable.release(); return false; }
+        if (!ready || closed.get() || !outstanding.tryAcquire()) { if (maxAge > 0) discardable.release(); return false; }
         // An expired discardable packet is skipped silently even though send returned true. Both
         // permits are always released.
         try { writer.execute(() -> { try { if (maxAge == 0 || System.nanoTime() - enqueued <= TimeUnit.MILLISECONDS.toNanos(maxAge)) writeSecure(p); } 
-            catch (Exception e) { stop(ConnectionErrors.describe(e, "消息发送")); } finally { outstanding.release(); if (maxAge > 0) disposable.release(); } });
+            catch (Exception e) { stop(ConnectionErrors.describe(e, "消息发送")); } finally { outstanding.release(); if (maxAge > 0) discardable.release(); } });
             return true; }
-        catch (RejectedExecutionException ignored) { outstanding.release(); if (maxAge > 0) disposable.release(); return false; }
+        catch (RejectedExecutionException ignored) { outstanding.release(); if (maxAge > 0) discardable.release(); return false; }
     }
 
     /**
