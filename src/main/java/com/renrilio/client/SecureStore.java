@@ -127,9 +127,9 @@ final class SecureStore {
         // A null argument or the literal "null" deletes both the file and its key.
         if (json == null || "null".equals(json.trim())) {
             file.delete();
-            File baked = file.getBaseFile();
+            File base = file.getBaseFile();
             // Deletion counts only if no base, .new or .bak file remains.
-            if (baked.exists() || new File(baked + ".new").exists() || new File(baked + ".bak").exists()) 
+            if (base.exists() || new File(base + ".new").exists() || new File(base + ".bak").exists()) 
                 throw new IOException("插件存档删除失败");
             try {
                 KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
