@@ -67,10 +67,10 @@ final class NativeBridge implements AutoCloseable {
             if (!method.isAnnotationPresent(JavascriptInterface.class)) continue;
             methods.put(method.getName(), method);
         }
-        WebViewCompat.addWebMessageListener(web, "CyberBridge", Collections.singleton(origin), (view, message, source, main, callback) -> {
+        WebViewCompat.addWebMessageListener(web, "CyberBridge", Collections.singleton(origin), (view, message, source, isMainFrame, callback) -> {
             // Messages are accepted only from the main frame of the one allowed origin, and never
             // after close.
-            if (closed || !main || !origin.equals(source.toString())) return;
+            if (closed || !isMainFrame || !origin.equals(source.toString())) return;
             try {
                 String raw = message.getData();
                 // The limit is 5 MiB, or 5,242,880 characters. Null or oversized messages are
